@@ -3,6 +3,7 @@ package com.dravivik.util.heap;
 import com.dravivik.util.lock.ReadWriteLock;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * Pages form a doubly linked list from first to last. Blocks form a chain from oldest to newest in
@@ -290,116 +291,126 @@ public abstract class AbstractArea implements Area {
 				}
 			}
 		}
-		//first, try to locate enough free space on any existing page,
-		//necessary also before garbage collect in case of failover...:
-		off = -1;
-		synchronized (PAGE_LOCK) {
-			//TODO use thread-related hints to reduce competition (in case of many threads)...
-			//start from bottom, as bottom-pages are more likely to become empty sooner...
-			for (page = this.last; page != null; page = page.prev) {
-				// Runs under PAGE_LOCK so the list cannot change during the scan.
-				off = page.alloc(len);
-				if (off >= 0) {
-					//allocated at offset off of page.
-					break;
-				} else {
-					//no space available at current page...
-				}
-			}
-		}
-		if (off >= 0) {
-			//page found and block at page located at off:
-			return this.alloc(abstractBlock, page, off, len);
-		} else {
-			//further, try to allocate another page:
-			page = this.createPage(this.pageSize);
-			// The page is created outside PAGE_LOCK. Its first slot is then claimed under
-			// PAGE_LOCK, so no other allocator can take the new space first.
-			if (page != null) {
-				int pSize = page.size;
-				synchronized (PAGE_LOCK) {
-					//add page to management:
-					if (this.last == null) {
-						this.first = page;
-						this.last = page;
+		//retried from the page scan after waiting for other swap operations:
+		for (;;) {
+			//first, try to locate enough free space on any existing page,
+			//necessary also before garbage collect in case of failover...:
+			off = -1;
+			synchronized (PAGE_LOCK) {
+				//TODO use thread-related hints to reduce competition (in case of many threads)...
+				//start from bottom, as bottom-pages are more likely to become empty sooner...
+				for (page = this.last; page != null; page = page.prev) {
+					// Runs under PAGE_LOCK so the list cannot change during the scan.
+					off = page.alloc(len);
+					if (off >= 0) {
+						//allocated at offset off of page.
+						break;
 					} else {
-						page.prev = this.last;
-						this.last.next = page;
-						this.last = page;
+						//no space available at current page...
 					}
-					this.size += pSize;
-					this.pages++;
-					//new page has available free space of pageSize:
-					off = page.alloc(len);
 				}
-				synchronized (BLOCK_LOCK) {
-					this.free += pSize;
-				}
-				if (off >= 0) {
-					//page found and block at page located at off:
-					return this.alloc(abstractBlock, page, off, len);
-				} else {
-					//new page still cannot allocate len...
-				}
+			}
+			if (off >= 0) {
+				//page found and block at page located at off:
+				return this.alloc(abstractBlock, page, off, len);
 			} else {
-				//cannot create new page than...
-			}
-		}
-
-		//try to make enough free space by swapping Block to parent area:
-
-		if (parent == null) {
-			// Without a parent, failing both steps above is final.
-			throw new IOException("No space available for block: len=" + len);
-		}
-
-		//TODO check free ratio... if too low..., sleeps for a while to allow GC/flushing task to free ratio...:
-
-		//TODO consider migration of allocated block to parent area if space will be saved...
-		ReadWriteLock lock = null;
-		AbstractBlock old = null;
-		// Moves oldest lockable blocks to the parent until the hole one leaves here can hold len,
-		// then places the block in that hole.
-		outter:for (;;) {
-			synchronized (BLOCK_LOCK) {
-				//locate block to release:
-				old = this.oldest;
-				for (; old != null; old = old.next) {
-					lock = old.getLock();
-					if (lock.tryLockWrite()) break;
-				}
-			}
-			if (old == null) {
-				//TODO block if other swap-oriented activity has been invoked and currently in progress to allow potential increase of ratio...
-				System.out.println("TODO wait for other swap operation...");
-				throw new UnsupportedOperationException("TODO wait.. swap!");
-			}
-			// page was read before the move, because moving the block re-points old.page to the
-			// parent.
-			try {
-				//swap to lower/parent area(s) if existing...:
-				page = old.page;
-				//allocate block in parent area, enabling fragmentation if any:
-				Frag frag = this.parent.allocate(old, old.size);
-				// frag is the merged hole left on old's page here; if it is too small, the next
-				// oldest block is tried.
-				if (frag == null || frag.size() < len) {
-					//try another block:
-					continue outter;
-				} else {
-					//optimize next try of page usage as its hole size will match requested block...:
-					off = page.alloc(len);
-					if (off < 0) {
-						//try last time...:
-						continue outter;
-					} else {
+				//further, try to allocate another page:
+				page = this.createPage(this.pageSize);
+				// The page is created outside PAGE_LOCK. Its first slot is then claimed under
+				// PAGE_LOCK, so no other allocator can take the new space first.
+				if (page != null) {
+					int pSize = page.size;
+					synchronized (PAGE_LOCK) {
+						//add page to management:
+						if (this.last == null) {
+							this.first = page;
+							this.last = page;
+						} else {
+							page.prev = this.last;
+							this.last.next = page;
+							this.last = page;
+						}
+						this.size += pSize;
+						this.pages++;
+						//new page has available free space of pageSize:
+						off = page.alloc(len);
+					}
+					synchronized (BLOCK_LOCK) {
+						this.free += pSize;
+					}
+					if (off >= 0) {
 						//page found and block at page located at off:
 						return this.alloc(abstractBlock, page, off, len);
+					} else {
+						//new page still cannot allocate len...
+					}
+				} else {
+					//cannot create new page than...
+				}
+			}
+
+			//try to make enough free space by swapping Block to parent area:
+
+			if (parent == null || this.limit() < this.pageSize) {
+				// Without a parent, or when this area can never hold a page, failing both steps above
+				// is final.
+				throw new IOException("No space available for block: len=" + len);
+			}
+
+			//TODO check free ratio... if too low..., sleeps for a while to allow GC/flushing task to free ratio...:
+
+			//TODO consider migration of allocated block to parent area if space will be saved...
+			ReadWriteLock lock = null;
+			AbstractBlock old = null;
+			// Moves oldest lockable blocks to the parent until the hole one leaves here can hold len,
+			// then places the block in that hole.
+			outter:for (;;) {
+				synchronized (BLOCK_LOCK) {
+					//locate block to release:
+					old = this.oldest;
+					for (; old != null; old = old.next) {
+						lock = old.getLock();
+						if (lock.tryLockWrite()) break;
 					}
 				}
-			} finally {
-				// Runs on continue as well, so every tried block is unlocked.
-				lock.unlockWrite();
+				if (old == null) {
+					//other swap-oriented activity moves or holds every block, so wait for it below:
+					break outter;
+				}
+				// page was read before the move, because moving the block re-points old.page to the
+				// parent.
+				try {
+					//swap to lower/parent area(s) if existing...:
+					page = old.page;
+					//allocate block in parent area, enabling fragmentation if any:
+					Frag frag = this.parent.allocate(old, old.size);
+					// frag is the merged hole left on old's page here; if it is too small, the next
+					// oldest block is tried.
+					if (frag == null || frag.size() < len) {
+						//try another block:
+						continue outter;
+					} else {
+						//optimize next try of page usage as its hole size will match requested block...:
+						off = page.alloc(len);
+						if (off < 0) {
+							//try last time...:
+							continue outter;
+						} else {
+							//page found and block at page located at off:
+							return this.alloc(abstractBlock, page, off, len);
+						}
+					}
+				} finally {
+					// Runs on continue as well, so every tried block is unlocked.
+					lock.unlockWrite();
+				}
+			}
+			// A short sleep, not a spin: the space is free or about to be once that activity ends.
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while waiting for space: len=" + len);
 			}
 		}
 	}

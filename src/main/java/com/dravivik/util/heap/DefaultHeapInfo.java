@@ -54,7 +54,8 @@ public class DefaultHeapInfo implements HeapInfo {
         totalLimit = -1;
         break;
       }
-      totalLimit += limit;
+      // An unbounded area (Long.MAX_VALUE) keeps the total at Long.MAX_VALUE instead of overflowing.
+      totalLimit += Math.min(limit, Long.MAX_VALUE - totalLimit);
     }
     return totalLimit;
   }
@@ -95,6 +96,7 @@ public class DefaultHeapInfo implements HeapInfo {
     AbstractHeap heap = getHeap();
     if (heap == null)
       return null;
+    summary = summary == null ? new HeapSummary() : summary;
     long val;
     long totalLimit = 0;
     long totalSize = 0;
@@ -106,7 +108,7 @@ public class DefaultHeapInfo implements HeapInfo {
       if (val < 0)
         totalLimit = -1;
       else if (totalLimit >= 0)
-        totalLimit += val;
+        totalLimit += Math.min(val, Long.MAX_VALUE - totalLimit);
       val = area.size;
       if (val > 0)
         totalSize += val;
@@ -114,7 +116,7 @@ public class DefaultHeapInfo implements HeapInfo {
       if (val > 0)
         totalFree += val;
     }
-    // summary must not be null. Its fields are overwritten and the same object is returned.
+    // A null summary got a new instance above. Its fields are overwritten and it is returned.
     summary.limit = totalLimit;
     summary.size = totalSize;
     summary.free = totalFree;

@@ -665,8 +665,7 @@ public class DefaultHeapManager extends AbstractHeapManager
         if((listener != null) && (listener instanceof ChangeListener))
         {
           ChangeListener changeListener = (ChangeListener) listener;
-          // The event source is the receiving listener, not this manager.
-          changeListener.stateChanged(new ChangeEvent(changeListener));
+          changeListener.stateChanged(new ChangeEvent(this));
         }
       }
     }

@@ -63,7 +63,7 @@ public class MemoryArea extends AbstractArea {
             this.javaHeapSize -= size;
             if (this.javaHeapSize < 0) this.javaHeapSize = 0;
 
-            final byte[] a = bap.b;
+            final byte[] a = bap.bytes;
 
         } else if (p instanceof ByteBufferPage) {
             this.directHeapSize -= size;
