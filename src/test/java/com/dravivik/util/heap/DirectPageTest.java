@@ -1,0 +1,74 @@
+package com.dravivik.util.heap;
+
+import static com.dravivik.util.heap.BlockTest.bytes;
+import static com.dravivik.util.heap.BlockTest.directHeapJobs;
+import static org.junit.Assert.*;
+
+import com.dravivik.util.heap.j16.UnsafePage;
+import com.dravivik.util.heap.jna.JnaMemoryPage;
+import com.dravivik.util.lock.LockFactory;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+
+public class DirectPageTest {
+
+  @Test
+  public void jnaMemoryPages() throws IOException {
+    directHeapJobs(new DefaultHeapManager(null, new LockFactory(), false, true, false), JnaMemoryPage.class);
+  }
+
+  @Test
+  public void unsafePages() throws IOException {
+    directHeapJobs(new DefaultHeapManager(null, new LockFactory(), false, false, true), UnsafePage.class);
+  }
+
+  @Test
+  public void nativePagesCopyToAndFromEveryPageKind() throws IOException {
+    byte[] cb = new byte[100];
+    File file = File.createTempFile("DirectPageTest", ".tmp");
+    file.deleteOnExit();
+    try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+      Page[] pages = {
+        new ByteArrayPage(null, new byte[1000]),
+        new ByteBufferPage(null, ByteBuffer.allocateDirect(1000), cb),
+        new SwapFilePage(null, 1000, 8, cb, raf, raf.getChannel()),
+        JnaMemoryPage.createJnaMemoryPage(null, 1000, cb),
+        UnsafePage.createUnsafePage(null, 1000, cb),
+      };
+      for (Page dst : pages) {
+        for (Page src : pages) {
+          if (dst == src || !(src instanceof UnsafePage || src instanceof JnaMemoryPage || dst instanceof UnsafePage || dst instanceof JnaMemoryPage))
+            continue;
+          src.write(0, bytes(1000, 5), 0, 1000);
+          dst.write(0, new byte[1000], 0, 1000);
+          dst.put(10, src, 20, 300);
+          src.get(500, dst, 400, 250);
+          byte[] expected = new byte[1000];
+          System.arraycopy(bytes(1000, 5), 20, expected, 10, 300);
+          System.arraycopy(bytes(1000, 5), 500, expected, 400, 250);
+          byte[] actual = new byte[1000];
+          dst.read(0, actual, 0, 1000);
+          assertArrayEquals(src + " -> " + dst, expected, actual);
+        }
+      }
+      Page unsafe = pages[4];
+      unsafe.write(0, bytes(1000, 9), 0, 1000);
+      unsafe.put(100, unsafe, 50, 200);
+      byte[] actual = new byte[200];
+      unsafe.read(100, actual, 0, 200);
+      assertArrayEquals(java.util.Arrays.copyOfRange(bytes(1000, 9), 50, 250), actual);
+      try {
+        unsafe.read(900, new byte[200], 0, 200);
+        fail();
+      } catch (IndexOutOfBoundsException expected) {
+      }
+      ((AbstractPage) pages[3]).dispose();
+      ((AbstractPage) unsafe).dispose();
+    }
+  }
+}
