@@ -305,6 +305,10 @@ public class SwapFileArea extends AbstractArea {
         if (pos < 0L) {
             pos = this.fileSize;
             this.fileSize += size;
+            // The file grows with the page, so bytes not yet written read as zeros, not as EOF.
+            synchronized (raf) {
+                raf.setLength(this.fileSize);
+            }
         }
         SwapFilePage page = new SwapFilePage(
                 this,

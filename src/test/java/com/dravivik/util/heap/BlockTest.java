@@ -187,6 +187,12 @@ public class BlockTest {
   }
 
   @Test
+  public void unwrittenSwapBlockReadsAsZeros() throws IOException {
+    Block block = manager().createHeap(config(0, 0, -1)).allocate(100);
+    assertArrayEquals(new byte[100], read(block));
+  }
+
+  @Test
   public void directMemoryAreaUsesByteBufferPages() throws IOException {
     directHeapJobs(manager(), ByteBufferPage.class);
   }
