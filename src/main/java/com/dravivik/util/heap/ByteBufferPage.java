@@ -156,8 +156,10 @@ public class ByteBufferPage extends AbstractPage {
 		// A same-page copy goes through move, whose absolute get/put leave position and limit
 		// unchanged.
 		if (page == this) {
-			//do not sync on buffer itself as possible move within buf:
-			this.move(off, ofs, len);
+			//same-page move, locked like every other access to the buffer:
+			synchronized (this.buffer) {
+				this.move(off, ofs, len);
+			}
 		} else {
 			synchronized (this.buffer) {
 				try {
@@ -177,8 +179,10 @@ public class ByteBufferPage extends AbstractPage {
 	@Override
 	public void put(int off, Page page, int ofs, int len) throws IOException {
 		if (page == this) {
-			//do not sync on buffer itself as possible move within buf:
-			this.move(ofs, off, len);
+			//same-page move, locked like every other access to the buffer:
+			synchronized (this.buffer) {
+				this.move(ofs, off, len);
+			}
 		} else {
 			synchronized (this.buffer) {
 				try {

@@ -224,6 +224,29 @@ public class BlockTest {
   }
 
   @Test(timeout = 20000)
+  public void samePageGrowthWaitsForAReadOfThePage() throws Exception {
+    AbstractBlock block = (AbstractBlock) manager().createHeap(config(0, 8192, 0)).allocate(100);
+    block.write(0, bytes(100, 4), 0, 100);
+    ByteBuffer buffer = ((ByteBufferPage) block.page).getBuffer();
+    FutureTask<Void> resize = new FutureTask<>(() -> {
+      block.resize(200);
+      return null;
+    });
+    Thread resizer = new Thread(resize);
+    //a read in progress holds the buffer with its limit narrowed:
+    synchronized (buffer) {
+      buffer.limit(10);
+      resizer.start();
+      while (!resize.isDone() && resizer.getState() != Thread.State.BLOCKED)
+        Thread.sleep(1);
+      buffer.limit(buffer.capacity());
+      assertFalse(resize.isDone());
+    }
+    resize.get();
+    assertArrayEquals(bytes(100, 4), java.util.Arrays.copyOf(read(block), 100));
+  }
+
+  @Test(timeout = 20000)
   public void areaThatCanNeverHoldAPageFailsAtOnce() throws IOException {
     ManagedHeap heap = manager().createHeap(config(1024, 0, -1));
     try {
