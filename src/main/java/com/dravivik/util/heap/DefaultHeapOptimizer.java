@@ -16,7 +16,7 @@ public class DefaultHeapOptimizer implements HeapOptimizer {
     private static final int DEFAULT_MAX_INTERVAL = 10000;
 
     private final Worker worker;
-    private Thread thread;
+    private volatile Thread thread;
 
     private long lastWorkTime;
 
@@ -154,6 +154,8 @@ public class DefaultHeapOptimizer implements HeapOptimizer {
                     }
                     heapCount--;
                     changed = true;
+                    // The next work run resumes after the removed entry, not at it.
+                    if (currentHeapEntry == heapEntry) currentHeapEntry = heapEntry.next;
                     heapEntry.prev = heapEntry.next = null;
                 }
             }
@@ -306,9 +308,9 @@ public class DefaultHeapOptimizer implements HeapOptimizer {
 
                 heapEntry = nextHeapEntry;
             }
+            // Null means the next call starts from the first heap.
+            this.currentHeapEntry = nextHeapEntry;
         }
-        // Null means the next call starts from the first heap.
-        this.currentHeapEntry = nextHeapEntry;
 
         int interval = this.currentInterval;
 
@@ -452,10 +454,11 @@ public class DefaultHeapOptimizer implements HeapOptimizer {
                     logger.fine("HeapOptimizer thread started: " + DefaultHeapOptimizer.this);
 
                 // Cleared on start so the same Worker can run again in a new thread after an
-                // earlier cancel.
+                // earlier cancel; a cancelled thread that sees it cleared still leaves, as it is
+                // no longer the optimizer's thread.
                 this.cancel = false;
 
-                while (!this.cancel) {
+                while (!this.cancel && DefaultHeapOptimizer.this.thread == Thread.currentThread()) {
                     final int interval = DefaultHeapOptimizer.this.work();
 
                     try {

@@ -133,7 +133,8 @@ public class MemoryArea extends AbstractArea {
     protected synchronized AbstractPage createJnaMemoryPage(int size) {
         try {
             final AbstractPage page = SupportJnaMemory.allocateJnaMemoryPage(this, size, this.cb);
-            this.directHeapSize += size;
+            // Null when the page class is absent; then no direct memory was taken.
+            if (page != null) this.directHeapSize += size;
             return page;
         } catch (OutOfMemoryError ex) {
             logger.log(Level.SEVERE, ex.getMessage(), ex);
@@ -146,7 +147,8 @@ public class MemoryArea extends AbstractArea {
     protected synchronized AbstractPage createUnsafePage(int size) {
         try {
             final AbstractPage page = SupportUnsafePage.allocateUnsafePage(this, size, this.cb);
-            this.directHeapSize += size;
+            // Null when the page class is absent; then no direct memory was taken.
+            if (page != null) this.directHeapSize += size;
             return page;
         } catch (OutOfMemoryError ex) {
             logger.log(Level.SEVERE, ex.getMessage(), ex);

@@ -2,6 +2,8 @@ package com.dravivik.util.heap;
 
 import static com.dravivik.util.heap.BlockTest.bytes;
 import static com.dravivik.util.heap.BlockTest.directHeapJobs;
+import static com.dravivik.util.heap.HeapManagerTest.config;
+import static com.dravivik.util.heap.HeapManagerTest.head;
 import static org.junit.Assert.*;
 
 import com.dravivik.util.heap.j16.UnsafePage;
@@ -11,6 +13,7 @@ import com.dravivik.util.lock.LockFactory;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -25,6 +28,25 @@ public class DirectPageTest {
   @Test
   public void unsafePages() throws IOException {
     directHeapJobs(new DefaultHeapManager(null, new LockFactory(), false, false, true), UnsafePage.class);
+  }
+
+  /** Without the JNA or Unsafe page class, the pages fall back to ByteBufferPage and count once. */
+  @Test
+  public void missingNativePageClassesLeaveTheDirectRoom() throws Exception {
+    Field[] factories = { SupportJnaMemory.class.getDeclaredField("createJnaMemoryPageMethod"), SupportUnsafePage.class.getDeclaredField("createUnsafePageMethod") };
+    for (int i = 0; i < factories.length; i++) {
+      factories[i].setAccessible(true);
+      Object factory = factories[i].get(null);
+      factories[i].set(null, null);
+      try {
+        ManagedHeap heap = new DefaultHeapManager(null, new LockFactory(), false, i == 0, i == 1).createHeap(config(0, 8192, -1));
+        heap.allocate(4096);
+        heap.allocate(4096);
+        assertEquals(factories[i].getName(), 2, head(heap).pages);
+      } finally {
+        factories[i].set(null, factory);
+      }
+    }
   }
 
   @Test

@@ -8,7 +8,11 @@ import static org.junit.Assert.*;
 import com.dravivik.util.lock.LockFactory;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -77,5 +81,66 @@ public class HeapOptimizerTest {
     assertArrayEquals(bytes(4096, 1), read(a));
     assertArrayEquals(bytes(4096, 2), read(b));
     manager.checkHeap(heap);
+  }
+
+  @Test(timeout = 20000)
+  public void aCancelledWorkerStopsWhenTheNextHeapStartsANewOne() throws Exception {
+    CountDownLatch release = new CountDownLatch(1);
+    Semaphore firstRun = new Semaphore(0), otherRuns = new Semaphore(0);
+    List<Thread> first = new ArrayList<>();
+    DefaultHeapOptimizer optimizer = new DefaultHeapOptimizer() {
+      @Override
+      protected int work() {
+        synchronized (first) {
+          if (first.isEmpty()) first.add(Thread.currentThread());
+        }
+        if (first.get(0) == Thread.currentThread()) {
+          firstRun.release();
+          try {
+            release.await();
+          } catch (InterruptedException ex) {
+          }
+        } else {
+          otherRuns.release();
+        }
+        super.work();
+        return 10;
+      }
+    };
+    DefaultHeapManager manager = new DefaultHeapManager(optimizer, new LockFactory(), false, false, false);
+    ManagedHeap heap = manager.createHeap(config(8192, 0, 0));
+    firstRun.acquire();
+    optimizer.heapRemoved((AbstractHeap) heap);
+    manager.createHeap(config(8192, 0, 0));
+    assertTrue(otherRuns.tryAcquire(10, TimeUnit.SECONDS));
+    release.countDown();
+    first.get(0).join(5000);
+    assertFalse(first.get(0).isAlive());
+  }
+
+  @Test
+  public void workSkipsARemovedHeapAtTheSavedPosition() throws Exception {
+    DefaultHeapOptimizer optimizer = new DefaultHeapOptimizer() {
+      @Override
+      protected synchronized void startStopWorkerThread() {
+      }
+    };
+    List<AbstractArea> visited = new ArrayList<>();
+    AbstractHeap[] heaps = new AbstractHeap[2];
+    for (int i = 0; i < heaps.length; i++) {
+      heaps[i] = (AbstractHeap) manager().createHeap(config(8192, 0, 0));
+      optimizer.heapCreated(heaps[i], new AreaOptimizer[] { new DefaultAreaOptimizer(head((ManagedHeap) heaps[i])) {
+        @Override
+        public long optimize(long amount, boolean force) {
+          visited.add(getArea());
+          return Long.MAX_VALUE;
+        }
+      } });
+    }
+    optimizer.work();
+    optimizer.heapRemoved(heaps[1]);
+    optimizer.work();
+    assertEquals(2, visited.size());
+    assertSame(head((ManagedHeap) heaps[0]), visited.get(1));
   }
 }
