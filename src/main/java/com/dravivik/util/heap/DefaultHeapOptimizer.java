@@ -133,9 +133,9 @@ public class DefaultHeapOptimizer implements HeapOptimizer {
 
         boolean changed = false;
         synchronized (this) {
-            for (HeapEntry expr = firstHeapEntry; expr != null; ) {
-                final HeapEntry heapEntry = expr;
-                expr = heapEntry.next;
+            for (HeapEntry entry = firstHeapEntry; entry != null; ) {
+                final HeapEntry heapEntry = entry;
+                entry = heapEntry.next;
 
                 final Heap h = heapEntry.getHeap();
                 // Entries whose heap has been garbage collected are unlinked too, so any removal

@@ -23,8 +23,8 @@ public class MemoryArea extends AbstractArea {
     private boolean useJnaMemory;
     private boolean useUnsafeDirectMemory;
 
-    public MemoryArea(String name, AbstractHeapManager heapManager, AbstractArea owner, int defaultPageSize, long maxJavaHeapSz, long maxDirectHeapSz, byte[] copyBuf, boolean useJnaMem, boolean useUnsafeDirectMem) {
-        super(name, heapManager, owner, defaultPageSize);
+    public MemoryArea(String name, AbstractHeapManager heapManager, AbstractArea parent, int defaultPageSize, long maxJavaHeapSz, long maxDirectHeapSz, byte[] copyBuf, boolean useJnaMem, boolean useUnsafeDirectMem) {
+        super(name, heapManager, parent, defaultPageSize);
 
         // A negative limit is taken as 0, which disables that memory kind for this area.
         if (maxJavaHeapSz < 0) maxJavaHeapSz = 0;

@@ -113,8 +113,8 @@ public class SwapFileArea extends AbstractArea {
         }
         long pagePos = -1L;
         if (page instanceof SwapFilePage) {
-            SwapFilePage das = (SwapFilePage) page;
-            pagePos = das.pos;
+            SwapFilePage swapFilePage = (SwapFilePage) page;
+            pagePos = swapFilePage.pos;
         }
         page.dispose();
         if (pagePos < 0L) return;
