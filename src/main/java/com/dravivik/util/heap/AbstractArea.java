@@ -617,8 +617,7 @@ public abstract class AbstractArea implements Area {
 		// A null summary gets a new instance. The page pair and the block pair are read under
 		// separate locks, so they may reflect different moments.
 		summary = summary == null ? new HeapSummary() : summary;
-		long limit = this.limit();
-		summary.limit = limit;
+		summary.limit = this.limit();
         synchronized (PAGE_LOCK) {
         	summary.size = this.size;
         	summary.pages = this.pages;

@@ -3,7 +3,6 @@ package com.dravivik.util.heap;
 import com.dravivik.util.lock.LockFactory;
 
 import java.io.IOException;
-import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -399,10 +398,9 @@ public class DefaultHeapManager extends AbstractHeapManager
     }
     
     //notify HeapOptimizer
-    HeapOptimizer theHeapOptimizer = this.heapOptimizer;
-    if(theHeapOptimizer != null)
+    if(heapOptimizer != null)
     {
-      theHeapOptimizer.heapCreated(theHeap, areaOptimizers);
+      heapOptimizer.heapCreated(theHeap, areaOptimizers);
     }
     
     fireChangeEventLater(); 
@@ -571,14 +569,12 @@ public class DefaultHeapManager extends AbstractHeapManager
     AreaInfo[] areaInfos = (AreaInfo[]) areaInfoList.toArray(new AreaInfo[areaInfoList.size()]);
 
     //create WeakReference to Heap
-    ReferenceQueue refQueue = null; //no clean-up
     // The weak reference keeps the registry from holding the heap in memory. Entries are only ever
     // added to heapInfoList, so an info may outlive its heap and then report no heap.
-    WeakReference weakHeapRef = new WeakReference(heap, refQueue);
+    WeakReference weakHeapRef = new WeakReference(heap);
     
     //create result
-    DefaultHeapInfo heapInfo = new DefaultHeapInfo(name, weakHeapRef, areaInfos);
-    return heapInfo;
+    return new DefaultHeapInfo(name, weakHeapRef, areaInfos);
   }
   
   
@@ -592,12 +588,10 @@ public class DefaultHeapManager extends AbstractHeapManager
   protected AreaInfo createAreaInfo(String name, AbstractArea area)
   {
     //create WeakReference to Area
-    ReferenceQueue refQueue = null; //no clean-up
-    WeakReference weakAreaRef = new WeakReference(area, refQueue);
+    WeakReference weakAreaRef = new WeakReference(area);
     
     //create result
-    DefaultAreaInfo areaInfo = new DefaultAreaInfo(name, weakAreaRef);
-    return areaInfo;
+    return new DefaultAreaInfo(name, weakAreaRef);
   }
   
   
@@ -608,10 +602,9 @@ public class DefaultHeapManager extends AbstractHeapManager
    */
   protected void notifyEmptyPage(AbstractPage page)
   {
-    HeapOptimizer theHeapOptimizer = this.heapOptimizer;
-    if(theHeapOptimizer != null)
+    if(heapOptimizer != null)
     {
-      theHeapOptimizer.emptyPageDetected(page);
+      heapOptimizer.emptyPageDetected(page);
     }
   }
   

@@ -371,8 +371,7 @@ public class DefaultHeapOptimizer implements HeapOptimizer {
         final AreaOptimizer optimizer = areaEntry.optimizer;
         if (optimizer == null) return -1;
 
-        long total = optimizer.optimize(amount, hintForce);
-        return total;
+        return optimizer.optimize(amount, hintForce);
     }
 
     /**
@@ -417,10 +416,8 @@ public class DefaultHeapOptimizer implements HeapOptimizer {
     protected void setMaxBytesPerSecond(final long maxBytesPerSecond) {
         // Integer division: below 1000 bytes per second the per-millisecond rate is 0 and elapsed
         // time never refills the budget.
-        long maxPerMilli = maxBytesPerSecond / 1000;
-
         this.maxBytesPerSecond = maxBytesPerSecond;
-        this.maxBytesPerMilli = maxPerMilli;
+        this.maxBytesPerMilli = maxBytesPerSecond / 1000;
     }
 
     public long getMaxBytesPerCall() {

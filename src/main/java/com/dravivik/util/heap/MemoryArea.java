@@ -57,13 +57,9 @@ public class MemoryArea extends AbstractArea {
         p.dispose();
 
         if (p instanceof ByteArrayPage) {
-            ByteArrayPage bap = (ByteArrayPage) p;
-
             // Counters are clamped at zero so the accounting never goes negative.
             this.javaHeapSize -= size;
             if (this.javaHeapSize < 0) this.javaHeapSize = 0;
-
-            final byte[] a = bap.bytes;
 
         } else if (p instanceof ByteBufferPage) {
             this.directHeapSize -= size;
@@ -81,12 +77,12 @@ public class MemoryArea extends AbstractArea {
         // Order of preference: Java heap first, then direct memory via JNA, unsafe, and finally
         // ByteBuffer. Checking the room by subtraction avoids overflow from adding size. Null
         // means no pool had room or every allocation failed.
-        if ((this.maxJavaHeapSize - this.javaHeapSize >= size)) {
+        if (this.maxJavaHeapSize - this.javaHeapSize >= size) {
             final AbstractPage page = createByteArrayPage(size);
             if (page != null) return page;
         }
 
-        if ((this.maxDirectHeapSize - this.directHeapSize >= size)) {
+        if (this.maxDirectHeapSize - this.directHeapSize >= size) {
             if (this.useJnaMemory) {
                 final AbstractPage page = createJnaMemoryPage(size);
                 if (page != null) return page;

@@ -34,8 +34,7 @@ final class SupportJnaMemory {
             final Class clazz = Class.forName(JNA_MEMORY_PAGE_CLASS_NAME);
             // Expects a public static factory taking (Area, int, byte[]), invoked below with a
             // null receiver.
-            final Method m = clazz.getMethod(CREATE_JNA_MEMORY_PAGE_METHOD, Area.class, int.class, byte[].class);
-            return m;
+            return clazz.getMethod(CREATE_JNA_MEMORY_PAGE_METHOD, Area.class, int.class, byte[].class);
         } catch (ClassNotFoundException ex) {
             logger.info("JnaMemoryPage is not supported: class not found");
         } catch (NoSuchMethodException ex) {

@@ -343,7 +343,6 @@ public class SwapFileArea extends AbstractArea {
 
     protected void writeHeader() throws IOException {
         synchronized (raf) {
-            final RandomAccessFile raf = this.raf;
             raf.seek(0L);
             // RandomAccessFile writes ints big-endian, so the header layout does not depend on the
             // platform.
