@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 
 import com.dravivik.util.lock.LockFactory;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
