@@ -6,9 +6,9 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
 /**
- * Note: reciprocal get/put between two ByteBufferPages may deadlock,
- * as source and destination buffers are locked in different order,
- * but moves within the same ByteBuffer are supported.
+ * Note: get/put between two ByteBufferPages copy through a duplicate of
+ * this page's buffer, so they never hold both buffers' locks at once;
+ * moves within the same ByteBuffer are supported.
  */
 public class ByteBufferPage extends AbstractPage {
 
@@ -161,15 +161,13 @@ public class ByteBufferPage extends AbstractPage {
 				this.move(off, ofs, len);
 			}
 		} else {
+			//a duplicate, so that no buffer is locked while the other page locks its own:
+			ByteBuffer buf;
 			synchronized (this.buffer) {
-				try {
-					this.buffer.position(off);
-					this.buffer.limit(off + len);
-					page.write(ofs, this.buffer);
-				} finally {
-					this.buffer.limit(this.size);
-				}
+				buf = this.buffer.duplicate();
 			}
+			buf.position(off).limit(off + len);
+			page.write(ofs, buf);
 		}
 	}
 
@@ -184,15 +182,13 @@ public class ByteBufferPage extends AbstractPage {
 				this.move(ofs, off, len);
 			}
 		} else {
+			//a duplicate, so that no buffer is locked while the other page locks its own:
+			ByteBuffer buf;
 			synchronized (this.buffer) {
-				try {
-					this.buffer.position(off);
-					this.buffer.limit(off + len);
-					page.read(ofs, this.buffer);
-				} finally {
-					this.buffer.limit(this.size);
-				}
+				buf = this.buffer.duplicate();
 			}
+			buf.position(off).limit(off + len);
+			page.read(ofs, buf);
 		}
 	}
 

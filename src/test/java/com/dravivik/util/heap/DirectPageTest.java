@@ -49,6 +49,39 @@ public class DirectPageTest {
     }
   }
 
+  /** Copies between two ByteBufferPages in opposite directions at once must not lock each other out. */
+  @Test
+  public void oppositeCopiesBetweenTwoBufferPagesDoNotDeadlock() throws Exception {
+    Page p1 = new ByteBufferPage(null, ByteBuffer.allocateDirect(1024), new byte[100]);
+    Page p2 = new ByteBufferPage(null, ByteBuffer.allocateDirect(1024), new byte[100]);
+    p2.write(512, bytes(256, 3), 0, 256);
+    Thread[] threads = { copier(p1, p2), copier(p2, p1) };
+    for (Thread t : threads) {
+      t.start();
+    }
+    for (Thread t : threads) {
+      t.join(20000);
+      assertFalse("deadlocked", t.isAlive());
+    }
+    byte[] actual = new byte[256];
+    p1.read(0, actual, 0, 256);
+    assertArrayEquals(bytes(256, 3), actual);
+  }
+
+  private static Thread copier(Page dst, Page src) {
+    Thread t = new Thread(() -> {
+      try {
+        for (int i = 0; i < 200000; i++) {
+          dst.put(0, src, 512, 256);
+        }
+      } catch (IOException e) {
+        throw new RuntimeException(e);
+      }
+    });
+    t.setDaemon(true);
+    return t;
+  }
+
   @Test
   public void nativePagesCopyToAndFromEveryPageKind() throws IOException {
     byte[] cb = new byte[100];
