@@ -161,13 +161,7 @@ public class ByteBufferPage extends AbstractPage {
 				this.move(off, ofs, len);
 			}
 		} else {
-			//a duplicate, so that no buffer is locked while the other page locks its own:
-			ByteBuffer buf;
-			synchronized (this.buffer) {
-				buf = this.buffer.duplicate();
-			}
-			buf.position(off).limit(off + len);
-			page.write(ofs, buf);
+			page.write(ofs, this.duplicate(off, len));
 		}
 	}
 
@@ -182,14 +176,20 @@ public class ByteBufferPage extends AbstractPage {
 				this.move(ofs, off, len);
 			}
 		} else {
-			//a duplicate, so that no buffer is locked while the other page locks its own:
-			ByteBuffer buf;
-			synchronized (this.buffer) {
-				buf = this.buffer.duplicate();
-			}
-			buf.position(off).limit(off + len);
-			page.read(ofs, buf);
+			page.read(ofs, this.duplicate(off, len));
 		}
+	}
+
+	/**
+	 * A duplicate of this page's buffer over off..off+len, taken under the buffer's lock, so that
+	 * no buffer is locked while the other page of a copy locks its own.
+	 */
+	private ByteBuffer duplicate(int off, int len) {
+		ByteBuffer buf;
+		synchronized (this.buffer) {
+			buf = this.buffer.duplicate();
+		}
+		return buf.position(off).limit(off + len);
 	}
 
 	/**
